@@ -11,7 +11,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
-/** The printer-independent half of a connector. */
 public abstract class PrinterConnector {
 
     public String TAG;

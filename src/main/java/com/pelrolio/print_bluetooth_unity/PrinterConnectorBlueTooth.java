@@ -50,8 +50,7 @@ public class PrinterConnectorBlueTooth extends PrinterConnector {
         // The callback is set before GetListDevice runs, so the listing result and adapter-state
         // callbacks reach the caller.
         pluginCallback = plCallback;
-        // Registers for ACL events before any Connect call, so the connected broadcast that sets
-        // the stream is not missed.
+        // Registers for ACL events before any Connect call, so no connected broadcast is missed.
         this.BeginListenData();
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         GetListDevice();
@@ -68,10 +67,9 @@ public class PrinterConnectorBlueTooth extends PrinterConnector {
 
             if (mBluetoothAdapter.isEnabled()) {
                 pairedDevices = mBluetoothAdapter.getBondedDevices();
-                // Keeps entry 0 and drops the rest, so each refresh rebuilds the paired entries
-                // without duplicating them.
-                while (mpairedDeviceList.size() > 1) {
-                    mpairedDeviceList.remove(1);
+                // Empties the list, so each refresh rebuilds it without duplicates.
+                while (mpairedDeviceList.size() > 0) {
+                    mpairedDeviceList.remove(0);
                 }
 
                 if (pairedDevices.size() == 0) {
@@ -111,9 +109,10 @@ public class PrinterConnectorBlueTooth extends PrinterConnector {
         try {
             mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(adddress);
             mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
-            // Blocks until the link is up or fails. The output stream is not taken here; it is set
-            // when ACTION_ACL_CONNECTED arrives.
+            // Blocks until the link is up or fails. The output stream is taken here too, as no
+            // ACTION_ACL_CONNECTED arrives when the link was already up.
             mBluetoothSocket.connect();
+            mOutputStream = mBluetoothSocket.getOutputStream();
         }
         catch (Exception e) {
             // Only failure is reported from here; success reaches the callback through the
@@ -199,7 +198,7 @@ public class PrinterConnectorBlueTooth extends PrinterConnector {
                 }
                 Log.i(TAG, "Device found");
             }
-            else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
+            else if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action) && device.equals(mBluetoothDevice)) {
                 // namePrinter is set from the broadcast device and passed with its address to
                 // OnConnected.
                 namePrinter = device.getName();
@@ -220,14 +219,14 @@ public class PrinterConnectorBlueTooth extends PrinterConnector {
                 }
                 Log.i(TAG, "Done searching");
             }
-            else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action)) {
+            else if (BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED.equals(action) && device.equals(mBluetoothDevice)) {
                 if(pluginCallback!=null)
                 {
                     pluginCallback.OnStartDisconnect();
                 }
                 Log.i(TAG,"Device is about to disconnect");
             }
-            else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
+            else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action) && device.equals(mBluetoothDevice)) {
                 if(pluginCallback!=null)
                 {
                     pluginCallback.OnDisconnect();

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
@@ -39,8 +38,8 @@ public class PrinterConnectorBlueToothTest {
         return dots;
     }
 
-    private static int blackDots(byte[] out) {
-        return new BigInteger(1, Arrays.copyOfRange(out, 8, out.length)).bitCount();
+    private static int whiteDots(byte[] out) {
+        return -Arrays.stream(dots(out)).sum();
     }
 
     private static String decode(byte[] out) throws Exception {
@@ -66,8 +65,9 @@ public class PrinterConnectorBlueToothTest {
     }
 
     @Test
-    public void printBytesAndCutPageReachThePrinter() throws Exception {
-        PrinterConnectorBlueTooth plugin = phone.connect();
+    public void printBytesAndCutPageReachThePrinterWhoseLinkWasUp() throws Exception {
+        PrinterConnectorBlueTooth plugin = phone.start();
+        plugin.Connect(phone.first.getAddress());
         plugin.PrintBytes("Hi".getBytes());
         plugin.CutPage();
         assertEquals("Hi\n\n\u001DV\u0001", new String(phone.printed()));
@@ -111,19 +111,20 @@ public class PrinterConnectorBlueToothTest {
         Bitmap grey = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
         grey.eraseColor(0xFF646464);
         plugin.PrintImage(grey, EDither.THRESHOLD);
-        assertEquals(1024, blackDots(phone.printed()));
+        assertEquals(0, whiteDots(phone.printed()));
         plugin.PrintImage(grey, EDither.FLOYD_STEINBERG);
-        assertEquals(1 - 0x64 / 255.0, blackDots(phone.printed()) / 1024.0, 0.03);
+        assertEquals(0x64 / 255.0, whiteDots(phone.printed()) / 1024.0, 0.03);
         plugin.PrintImage(Bitmap.createBitmap(1000, 100, Bitmap.Config.ARGB_8888), EDither.FLOYD_STEINBERG);
         byte[] out = phone.printed();
         assertArrayEquals(new byte[]{72, 0, 57, 0}, Arrays.copyOfRange(out, 4, 8));
-        assertEquals(0, blackDots(out));
+        assertEquals(576 * 57, whiteDots(out));
     }
 
     @Test
-    public void connectAndDisconnectReportTheLinkAndCloseIt() {
+    public void connectAndDisconnectReportOnlyThePrintersLinkAndCloseIt() {
+        phone.start().Connect("00:11:22:33:44:66"); // a plug-in on Printer 2
         phone.disconnect(phone.connect());
         assertEquals(false, phone.socket.isConnected());
-        assertEquals(BOTH + "OnConnected[Printer 1, 00:11:22:33:44:55]\nOnStartDisconnect\nOnDisconnect\n", phone.calls.toString());
+        assertEquals(BOTH + BOTH + "OnConnected[Printer 1, 00:11:22:33:44:55]\nOnStartDisconnect\nOnDisconnect\n", phone.calls.toString());
     }
 }

@@ -46,7 +46,6 @@ public class UnityExample {
                 return null;
             });
 
-    /** The phone: two printers paired, the socket printing on paper. */
     public UnityExample() throws IOException {
         BluetoothDevice second = ShadowBluetoothDevice.newInstance("00:11:22:33:44:66");
         shadowOf(first).setName("Printer 1");

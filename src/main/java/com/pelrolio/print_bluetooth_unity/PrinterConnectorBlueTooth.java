@@ -68,9 +68,7 @@ public class PrinterConnectorBlueTooth extends PrinterConnector {
             if (mBluetoothAdapter.isEnabled()) {
                 pairedDevices = mBluetoothAdapter.getBondedDevices();
                 // Empties the list, so each refresh rebuilds it without duplicates.
-                while (mpairedDeviceList.size() > 0) {
-                    mpairedDeviceList.remove(0);
-                }
+                mpairedDeviceList.clear();
 
                 if (pairedDevices.size() == 0) {
                     Log.i(TAG, "Not found any bluetooth device");

@@ -96,9 +96,10 @@ public class PrinterConnectorBlueToothTest {
     @Test
     public void encodedImageIsScaledToWidthBetweenAlignments() throws Exception {
         PrinterConnectorBlueTooth plugin = phone.connect();
+        byte[] logo = Files.readAllBytes(Paths.get("src/test/resources/logo.png"));
         String[] aligns = {"left", "center", "right"};
         for (int i = 0; i < 3; i++) {
-            plugin.PrintImage(Files.readAllBytes(Paths.get("src/test/resources/logo.png")), 200, aligns[i]);
+            plugin.PrintImage(logo, 200, aligns[i]);
             byte[] out = phone.printed();
             assertArrayEquals(new byte[]{0x1B, 0x61, (byte) i, 0x1D, 0x76, 0x30, 0, 25, 0, 100, 0}, Arrays.copyOf(out, 11));
             assertArrayEquals(new byte[]{0x1B, 0x61, 0}, Arrays.copyOfRange(out, 11 + 25 * 100, out.length));

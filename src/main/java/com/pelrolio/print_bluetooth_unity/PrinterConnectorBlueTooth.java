@@ -102,10 +102,10 @@ public class PrinterConnectorBlueTooth extends PrinterConnector {
         }
     }
 
-    public void Connect(String adddress) {
+    public void Connect(String address) {
         Log.i(TAG, "Start Connect");
         try {
-            mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(adddress);
+            mBluetoothDevice = mBluetoothAdapter.getRemoteDevice(address);
             mBluetoothSocket = mBluetoothDevice.createRfcommSocketToServiceRecord(SPP_UUID);
             // Blocks until the link is up or fails. The output stream is taken here too, as no
             // ACTION_ACL_CONNECTED arrives when the link was already up.

@@ -33,7 +33,7 @@ public class PrinterConnectorBlueTooth extends PrinterConnector {
      * Standard Serial Port Profile UUID, so the RFCOMM socket opens a plain serial link to the
      * printer.
      */
-    private static final UUID SPP_UUID =  UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); ;
+    private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private BluetoothAdapter mBluetoothAdapter = null;
     private BluetoothDevice mBluetoothDevice = null;
     private BluetoothSocket mBluetoothSocket = null;

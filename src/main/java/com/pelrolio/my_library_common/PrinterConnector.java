@@ -48,7 +48,7 @@ public abstract class PrinterConnector {
                 float gray = spread[i] + 255 - Color.alpha(c) / 255f
                         * (255 - 0.299f * Color.red(c) - 0.587f * Color.green(c) - 0.114f * Color.blue(c));
                 if (gray < 128) {
-                    rows[y * rowBytes + x / 8] |= (byte) (0x80 >> (x % 8));
+                    rows[y * rowBytes + x / 8] |= 0x80 >> (x % 8);
                 }
                 if (mode == EDither.FLOYD_STEINBERG) {
                     float error = gray < 128 ? gray : gray - 255;
